@@ -141,6 +141,7 @@ public class MiniWidgetController {
     setRequestInFlight(true);
     // A fake location takes precedence over a real location lookup.
     if (userAllowsLocation && req.getFakeLocation() == null) {
+      model.setState(MiniWidgetModel.LoadState.ACQUIRING_LOCATION);
       notifyAcquiringLocation();
       acquireLocationAndRefresh(req, forceLocationUpdate, ignoreMASFCache);
     } else {
@@ -457,7 +458,8 @@ public class MiniWidgetController {
       };
 
   /**
-   * Whatever the result, the state ends at READY, observers get success, and the request is
+   * A failure with no earlier data to show ends at FAILED, is reported to observers and may be
+   * retried; otherwise the state ends at READY and observers get success. Either way the request is
    * released.
    */
   public void newsComplete(GenieRequest res, NewsResult result) {
@@ -469,6 +471,9 @@ public class MiniWidgetController {
       if (!model.hasData()) {
         model.setState(MiniWidgetModel.LoadState.FAILED);
         notifyFailure(new Exception(result.message));
+        newsRelease();
+        maybeRetry();
+        return;
     }
       }
     model.setState(MiniWidgetModel.LoadState.READY);

@@ -3,7 +3,7 @@ package com.google.android.apps.genie.geniewidget.openmeteo.openmeteo;
 import com.google.android.apps.genie.geniewidget.openmeteo.miniwidget.MiniWidgetController;
 import com.google.android.apps.genie.geniewidget.openmeteo.network.GenieRequest;
 
-/** Hands a failed request and its exception to the controller's omFailureDirect. */
+/** Hands a failed request and its exception to the controller's omFailure. */
 public final class OMFailRun implements Runnable {
   private final MiniWidgetController mController;
   private final GenieRequest mRequest;
@@ -12,6 +12,6 @@ public final class OMFailRun implements Runnable {
     mController = controller; mRequest = req; mExc = exc;
   }
   @Override public void run() {
-    mController.omFailureDirect(mRequest, mExc);
+    mController.omFailure(mRequest, mExc);
   }
 }

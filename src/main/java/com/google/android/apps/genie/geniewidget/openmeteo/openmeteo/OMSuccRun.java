@@ -4,7 +4,7 @@ import com.google.android.apps.genie.geniewidget.openmeteo.miniwidget.MiniWidget
 import com.google.android.apps.genie.geniewidget.openmeteo.network.GeniePayload;
 import com.google.android.apps.genie.geniewidget.openmeteo.network.GenieRequest;
 
-/** Hands a request and its payload to the controller's omSuccessDirect. */
+/** Hands a request and its payload to the controller's omSuccess. */
 public final class OMSuccRun implements Runnable {
   private final MiniWidgetController mController;
   private final GenieRequest mRequest;
@@ -13,6 +13,6 @@ public final class OMSuccRun implements Runnable {
     mController = controller; mRequest = req; mPayload = payload;
   }
   @Override public void run() {
-    mController.omSuccessDirect(mRequest, mPayload);
+    mController.omSuccess(mRequest, mPayload);
   }
 }

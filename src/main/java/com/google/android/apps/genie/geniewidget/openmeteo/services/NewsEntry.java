@@ -34,10 +34,7 @@ public class NewsEntry implements Serializable {
   }
 
   public void setStatus(NewsEntryStatus status) {
-    /*
-     * The given status is ignored; the entry is always marked READY
-     */
-    this.status = NewsEntryStatus.READY;
+    this.status = status;
   }
 
   public void setCreateTime(long time) {
