@@ -20,7 +20,7 @@ import java.util.Map;
 public final class LoopbackServer implements AutoCloseable {
 
   private final HttpServer server;
-  private final Map<String, String[]> types = new HashMap<String, String[]>();
+  private final Map<String, String> types = new HashMap<String, String>();
   private final Map<String, byte[]> bodies = new HashMap<String, byte[]>();
   public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   public final List<byte[]> requestBodies = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -35,7 +35,7 @@ public final class LoopbackServer implements AutoCloseable {
       if (body == null) {
         exchange.sendResponseHeaders(404, -1);
       } else {
-        exchange.getResponseHeaders().set("Content-Type", types.get(path)[0]);
+        exchange.getResponseHeaders().set("Content-Type", types.get(path));
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
           out.write(body);
@@ -51,7 +51,7 @@ public final class LoopbackServer implements AutoCloseable {
   }
 
   public LoopbackServer put(String path, String contentType, byte[] body) {
-    types.put(path, new String[] {contentType});
+    types.put(path, contentType);
     bodies.put(path, body);
     return this;
   }
