@@ -234,7 +234,8 @@ public class GenieApplication extends Application implements GenieContext {
             .getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
           unregisterReceiver(this);
-          GenieRefreshService.startService(GenieApplication.this, true, true, true, false, false,
+          // Forced: the feeds that failed while offline would otherwise stay paused.
+          GenieRefreshService.startService(GenieApplication.this, true, true, true, true, false,
               false, retryNumber, null, 0);
         }
       }
