@@ -101,14 +101,10 @@ public final class AndroidHost {
     }, timeoutMillis);
   }
 
-  /** Places a widget as a launcher does, then sends the system's update for it. */
+  /** Places a widget as a launcher does; Robolectric sends the provider the system's update. */
   public static int placeWidget() {
     int id = shadowOf(AppWidgetManager.getInstance(app()))
         .createWidget(MiniWidgetProvider.class, R.layout.miniwidget);
-    Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        .setClass(app(), MiniWidgetProvider.class)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
-    app().sendBroadcast(update);
     shadowOf(Looper.getMainLooper()).idle();
     return id;
   }

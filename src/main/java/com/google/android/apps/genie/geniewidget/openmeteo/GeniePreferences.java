@@ -125,6 +125,11 @@ public class GeniePreferences {
       return changed;
     }
 
+    public boolean preferLocationChanged() {
+      String current = getPreferLocation();
+      return preferLocation == null ? current != null : !preferLocation.equals(current);
+    }
+
     public boolean useMyLocationChanged() {
       return useMyLocation ^ useMyLocation();
     }

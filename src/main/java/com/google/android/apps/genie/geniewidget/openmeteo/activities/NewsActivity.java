@@ -119,7 +119,7 @@ public class NewsActivity extends Activity implements TabView.TabSelectedListene
     actionBar.setRefreshActionItemState(controller.isRequestInFlight());
     if (snapshot != null) {
       if (snapshot.preferredTopicsChanged() || snapshot.customTopicsChanged()
-          || snapshot.useMyLocationChanged()) {
+          || snapshot.useMyLocationChanged() || snapshot.preferLocationChanged()) {
         manager.requestReload();
       } else if (snapshot.useCelsiusChanged()) {
         PageView weatherPage = pages.getPage(0);
