@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Job 6: what the content providers serve after the controller's work. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +86,8 @@ public class ProvidersTest {
           server.url("/thumb.png"), "Source", 0, "story-1", "");
       CountDownLatch latch = new CountDownLatch(1);
       app.getMiniWidgetController().fetchNewsImage(story, latch);
-      assertTrue(latch.await(30, TimeUnit.SECONDS));
+      // The fetched image is handed over on the UI thread.
+      assertTrue(AndroidHost.runUntil(() -> latch.getCount() == 0, 30000));
 
       Uri uri = story.getThumbnailUri();
       assertEquals(authority, uri.getAuthority());

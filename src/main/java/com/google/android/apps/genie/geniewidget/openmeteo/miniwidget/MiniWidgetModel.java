@@ -85,7 +85,7 @@ public class MiniWidgetModel {
      */
     public boolean hasDataLocaleChanged() {
         Locale locale = Locale.getDefault();
-        return locale != currentDataLocale;
+        return !locale.equals(currentDataLocale);
     }
     
     /**
@@ -95,7 +95,7 @@ public class MiniWidgetModel {
     public void resetAppLocale() {
         // Check if the locale changed and rebuild as needed
         currentAppLocale = Locale.getDefault();
-        if (currentAppLocale != currentDataLocale) {
+        if (!currentAppLocale.equals(currentDataLocale)) {
             reset();
             currentDataLocale = currentAppLocale;
         }

@@ -338,8 +338,14 @@ public class MASFConnection implements NetworkConnection {
             for (int r = in.read(buf); r != -1; r = in.read(buf)) {
               bout.write(buf, 0, r);
             }
-            byte[] data = bout.toByteArray();
-            callback.success(url, data);
+            final byte[] data = bout.toByteArray();
+            // Like the failures, the fetched bytes are handed over on the UI thread.
+            postToUI.post(new Runnable() {
+              @Override
+              public void run() {
+                callback.success(url, data);
+              }
+            });
             // Data is cached only after a successful read, and only when useCache is set. Failures
             // are never cached.
             if (useCache) {

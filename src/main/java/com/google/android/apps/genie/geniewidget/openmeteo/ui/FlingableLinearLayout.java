@@ -55,6 +55,7 @@ public class FlingableLinearLayout extends LinearLayout {
 	
 	public FlingableLinearLayout(Context context) {
 		super(context);
+		motionDetector = new MotionDetector(context);
 		init();
 	}
 

@@ -202,7 +202,7 @@ public class ScrollPageView extends FrameLayout {
 
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    pageContainer.layout(left, top, right, bottom);
+    pageContainer.layout(0, 0, right - left, bottom - top);
     // A page shown while the width was still 0 was only recorded; the first layout scrolls to it
     // once.
     if (isPageFirstShown) {

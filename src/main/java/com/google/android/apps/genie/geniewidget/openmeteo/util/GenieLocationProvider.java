@@ -95,7 +95,15 @@ public class GenieLocationProvider {
     final Timer timeoutTimer = new Timer();
     final LocationManager locationManager = getLocationManager();
     LocationListener listener = new LocationListener() {
-      @Override public void onLocationChanged(Location location) {
+      private boolean reported;
+
+      @Override public synchronized void onLocationChanged(Location location) {
+        // An update on the main looper and the timeout on the timer thread may both arrive; only
+        // the first reports.
+        if (reported) {
+          return;
+        }
+        reported = true;
         // Unregisters and cancels the timer before reporting, so the request stays single-use
         // whether an update or the timeout arrives first.
         locationManager.removeUpdates(this);

@@ -39,14 +39,21 @@ public class CachedUrlFetcher {
   public byte[] fetch(String url) throws IOException {
     byte[] result = null;
     if (url != null && url.length() != 0) {
-      if (cache.containsKey(url)) {
-        result = cache.get(url).data;
+      // fetchAsync calls this from several threads at once, so the map is only used under its lock.
+      Payload cached;
+      synchronized (cache) {
+        cached = cache.get(url);
+      }
+      if (cached != null) {
+        result = cached.data;
       } else {
         // A url is cached only after its whole body was read. An IOException leaves the cache
         // unchanged.
         result = makeRequest(url);
         Payload payload = new Payload(result);
-        cache.put(url, payload);
+        synchronized (cache) {
+          cache.put(url, payload);
+        }
       }
     }
     return result;

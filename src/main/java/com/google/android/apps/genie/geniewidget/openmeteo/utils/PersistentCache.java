@@ -138,8 +138,9 @@ public class PersistentCache {
     try {
       dos = new DataOutputStream(
           new FileOutputStream(getCacheFile(fileName)));
-      // Writes entries from most recently used to least recently used.
-      for (int i = cache.size() - 1; i >= 0; i--) {
+      // Writes entries from least recently used to most recently used, the order load() puts them
+      // back in.
+      for (int i = 0; i < cache.size(); i++) {
         Map.Entry<Entry, Entry> entry = (Map.Entry<Entry, Entry>) cacheEntries[i];
         byte[] r = entry.getKey().data;
         byte[] d = entry.getValue().data;

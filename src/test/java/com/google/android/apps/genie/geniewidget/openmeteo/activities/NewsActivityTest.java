@@ -136,6 +136,9 @@ public class NewsActivityTest {
   public void aTabAndAPageOfStoriesPerTopic() {
     showLoaded();
     assertEquals("WEATHER | TOP STORIES | WORLD | THE", AndroidHost.text(tabs()));
+    // The pages sit below the tabs, and their container at the pager's own top.
+    assertTrue(pages().getTop() > 0);
+    assertEquals(0, pages().getChildAt(0).getTop());
     List<NewsTopic> topics = model.getCurrentNewsTopics();
     for (int i = 1; i <= 3; i++) {
       tabs().getTab(i).performClick();

@@ -55,5 +55,12 @@ public class WeatherForecastItemTest {
     assertSame(current, item.getCurrentCondition(1000L));
     assertEquals("Rain", current.getDescription());
     assertEquals("icon-Rain", current.getImageUrl());
+
+    // With no hours to borrow from, current is still the answer.
+    WeatherForecastItem bare = new WeatherForecastItem("Town");
+    WeatherCondition blank = new WeatherCondition(0L, 5000L, null, null, null, 12, 20, 8,
+        "5", "50", null, null);
+    bare.setCurrentCondition(blank);
+    assertSame(blank, bare.getCurrentCondition(1000L));
   }
 }

@@ -45,6 +45,8 @@ public class MASFConnectionTest {
     connection.getUrl(server.url("/icon.png"), 60000, true, first);
     assertTrue(AndroidHost.runUntil(() -> first.data != null, 10000));
     assertArrayEquals(ICON, first.data);
+    // Handed over on the UI thread, where the connection was made.
+    assertEquals(Thread.currentThread(), first.thread);
     awaitRequests();
 
     // Asked again with the cache, it answers at once from the cache.
@@ -88,10 +90,12 @@ public class MASFConnectionTest {
   private static class Answer implements NetworkCallback<String, byte[]> {
     volatile byte[] data;
     volatile Exception error;
+    volatile Thread thread;
 
     @Override
     public void success(String url, byte[] bytes) {
       data = bytes;
+      thread = Thread.currentThread();
     }
 
     @Override
