@@ -206,11 +206,14 @@ public class ApacheResourceDownloader implements ResourceDownloader {
     byte[] buffer = new byte[4096];
     // read returns -1 at the end of the stream, which ends the loop. The body is copied in chunks
     // of at most 4096 bytes.
-    for (int numread = in.read(buffer); numread > 0; numread = in.read(buffer)) {
-        fileout.write(buffer, 0, numread);
+    try {
+      for (int numread = in.read(buffer); numread > 0; numread = in.read(buffer)) {
+          fileout.write(buffer, 0, numread);
+      }
+    } finally {
+      in.close();
+      fileout.close();
     }
-    in.close();
-    fileout.close();
     
     // The absolute form of the path written, as resolved against dir.
     info.path = file.getAbsolutePath();
@@ -733,7 +736,7 @@ public class ApacheResourceDownloader implements ResourceDownloader {
     mimeMap.put("video/quicktime", "mov");
     mimeMap.put("video/vivo", "viv");
     mimeMap.put("video/vnd.rn-realvideo", "rvx");
-    mimeMap.put("video/x-anim", "anim[1-9j]");
+    mimeMap.put("video/x-anim", "anim1");
     mimeMap.put("video/x-flic", "fli");
     mimeMap.put("video/x-flv", "flv");
     mimeMap.put("video/x-matroska", "mkv");

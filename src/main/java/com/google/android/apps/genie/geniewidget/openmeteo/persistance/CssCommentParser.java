@@ -74,9 +74,9 @@ class CssCommentParser {
       dataPipe.pipe();
       currentByte = dataPipe.peek();
     }
-    // Reached only at end of input, so an unterminated comment returns false after its text was
-    // already copied.
-    return isCommentFound;
+    // Reached only at end of input. An unterminated comment was still copied, slash and all, so
+    // it counts as found; false is left for input that ends right after the slash.
+    return parsingState != ParsingState.START_COMMENT;
   }
 
   /**

@@ -13,8 +13,8 @@ class CssEscapeEncoder {
    * @return CSS-compatible encoded output
    */
   public static String encode(String para) {
-    // Printable ASCII other than '"' is kept, and every other char becomes a hex escape ended by a
-    // space. A high surrogate at the end of the string is dropped.
+    // Printable ASCII other than '"' and '\\' is kept, and every other char becomes a hex escape
+    // ended by a space. A high surrogate at the end of the string is dropped.
     StringBuilder textBuilder = new StringBuilder();
     int surrogateMsb = -1;
     for (int i = 0; i < para.length(); i++) {
@@ -26,7 +26,7 @@ class CssEscapeEncoder {
         codePoint += surrogateLsb - 0xDC00 + 0x10000;
         textBuilder.append("\\" + Integer.toHexString(codePoint) + " ");
         surrogateMsb = -1;
-      } else if (ch >= 0x20 && ch <= 0x7f && ch != '"') {
+      } else if (ch >= 0x20 && ch <= 0x7f && ch != '"' && ch != '\\') {
         textBuilder.append(ch);
       } else if (ch >= 0xD800 && ch <= 0xDBFF) {
         surrogateMsb = ch;

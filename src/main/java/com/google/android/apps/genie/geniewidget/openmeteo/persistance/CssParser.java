@@ -46,13 +46,14 @@ public class CssParser implements ContentParser {
               break;
 
             // The slash is consumed first because bypassComment starts after it. When no comment
-            // follows, the slash is written back.
+            // follows, the slash is written back. continue re-peeks, so the byte after the slash or
+            // the comment is examined like any other.
             case '/':
               dataPipe.read();
               if (!CssCommentParser.bypassComment(dataPipe)) {
                 dataPipe.write('/');
               }
-              break;
+              continue;
 
             case '@':
               state = ParsingCssState.AT_EXPRESSION;
@@ -63,7 +64,7 @@ public class CssParser implements ContentParser {
               break;
           }
           // Pipes the byte that chose the new state, so '@' or a token's first byte is emitted
-          // here. After a slash this is the byte following it or the comment.
+          // here.
           dataPipe.pipe();
           break;
 
@@ -150,7 +151,7 @@ public class CssParser implements ContentParser {
     ParsingUrlState parsingUrlState = ParsingUrlState.BEFORE_URL;
     int currentReadByte = dataPipe.peek();
     // byteBuffer holds bytes not yet decoded, and invariantUrlBuilder holds text already decoded
-    // from escapes or code points. In the quoted forms both are joined in order when the url ends.
+    // from escapes or code points. Both are joined in order when the url ends.
     ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
     StringBuilder invariantUrlBuilder = new StringBuilder();
     int codePoint = 0;
@@ -168,7 +169,8 @@ public class CssParser implements ContentParser {
             case ';':
               dataPipe.write('"');
               dataPipe.write(CssEscapeEncoder
-                  .encode(resourceResolver.convertResource(contentUrl, bytesToString(byteBuffer),
+                  .encode(resourceResolver.convertResource(contentUrl,
+                      invariantUrlBuilder.append(bytesToString(byteBuffer)).toString(),
                       charsetName, true)).getBytes(charsetName));
               dataPipe.write('"');
               return;
@@ -180,7 +182,8 @@ public class CssParser implements ContentParser {
               if (currentReadByte == '*' || currentReadByte == '/') {
                 dataPipe.write('"');
                 dataPipe.write(CssEscapeEncoder
-                    .encode(resourceResolver.convertResource(contentUrl, bytesToString(byteBuffer),
+                    .encode(resourceResolver.convertResource(contentUrl,
+                        invariantUrlBuilder.append(bytesToString(byteBuffer)).toString(),
                         charsetName, true)).getBytes(charsetName));
                 dataPipe.write('"');
                 CssCommentParser.bypassComment(dataPipe);
@@ -540,7 +543,8 @@ public class CssParser implements ContentParser {
                 dataPipe.write('"');
                 dataPipe.write(CssEscapeEncoder.encode(
                     resourceResolver.convertResource(contentUrl,
-                        bytesToString(byteBuffer).trim(), charsetName, true)
+                        invariantUrlBuilder.append(bytesToString(byteBuffer)).toString().trim(),
+                        charsetName, true)
                 ).getBytes(charsetName));
                 dataPipe.write('"');
                 dataPipe.pipe();

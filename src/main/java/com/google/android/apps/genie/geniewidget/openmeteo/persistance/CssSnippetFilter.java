@@ -174,7 +174,7 @@ class CssSnippetFilter {
               pipe.pipe();
               break;
             case '\"':
-              state = ParsingState.REGULAR_TOKEN;
+              state = ParsingState.DOUBLE_QUOTES;
               pipe.pipe();
               break;
             default:

@@ -26,7 +26,7 @@ public class DefaultResourceConverter implements ResourceConverter {
       ContentParser parser, String baseUrl, String charsetName)
       throws IOException {
     // The source file is deleted only after process() returns normally. out.close() also flushes
-    // the buffered output into the target.
+    // the buffered output into the target. Both files are closed whether or not process() throws.
     File sourcePathFile = new File(sourceFileName);
 
     // Sizes of the buffered streams to read and write the files.
@@ -34,11 +34,17 @@ public class DefaultResourceConverter implements ResourceConverter {
 
     InputStream in = new BufferedInputStream(new FileInputStream(
         sourcePathFile), streamBufferSize);
-    OutputStream out = new BufferedOutputStream(new FileOutputStream(
-        targetFileName), streamBufferSize);
-    parser.process(baseUrl, charsetName, in, out);
-    in.close();
-    out.close();
+    OutputStream out = null;
+    try {
+      out = new BufferedOutputStream(new FileOutputStream(
+          targetFileName), streamBufferSize);
+      parser.process(baseUrl, charsetName, in, out);
+    } finally {
+      in.close();
+      if (out != null) {
+        out.close();
+      }
+    }
 
     sourcePathFile.delete();
   }
@@ -87,7 +93,9 @@ public class DefaultResourceConverter implements ResourceConverter {
       // Files which need no transformation are just moved.
       File sourcePathFile = new File(sourceFileName);
       // Moving keeps the bytes unchanged; charsetName and resolver are not used on this path.
-      sourcePathFile.renameTo(new File(targetFileName));
+      if (!sourcePathFile.renameTo(new File(targetFileName))) {
+        throw new IOException("Cannot move " + sourceFileName + " to " + targetFileName);
+      }
     }
   }
 }

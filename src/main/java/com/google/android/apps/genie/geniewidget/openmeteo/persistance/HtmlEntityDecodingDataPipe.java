@@ -205,8 +205,9 @@ class HtmlEntityDecodingDataPipe implements DataPipe {
     int result;
     data = input.read();
     // Leading zeros are never buffered, so they drop out of the text pipe writes back: "&#x0041;"
-    // is written as "&#x41;". A reference made only of zeros parses no digits and fails.
-    if (data != -1 && data != '0') {
+    // is written as "&#x41;". A reference made only of zeros parses no digits and fails. Only the
+    // 'x' is buffered here; parseDecimal buffers a decimal reference's bytes itself.
+    if (data == 'x') {
       buffer.pushBack((byte) data);
     }
     if (data == 'x') {
@@ -222,7 +223,11 @@ class HtmlEntityDecodingDataPipe implements DataPipe {
     // Values at or above 0x7f are negated, which keeps them apart from raw input bytes (0..255)
     // and from -1. Smaller values come back positive.
     if (result >= 0x7f) {
-      if (result < 0xffff) {
+      // A value past U+10FFFF is no character, and reads as U+FFFD as browsers read it.
+      if (result > 0x10ffff) {
+        result = 0xfffd;
+      }
+      if (result <= 0xffff) {
         // A single character, returned negated.
         result = -result;
       } else {
@@ -294,8 +299,8 @@ class HtmlEntityDecodingDataPipe implements DataPipe {
       result = -1;
     }
     // A ';' terminator is consumed. Any other byte that ended the digits goes back into the buffer
-    // and follows the decoded value as a plain character.
-    if (data != ';' && data != -1) {
+    // and follows the decoded value as a plain character; so does a ';' after a failed reference.
+    if ((data != ';' || result == -1) && data != -1) {
       buffer.pushBack((byte) data);
     }
     return result;
@@ -320,7 +325,7 @@ class HtmlEntityDecodingDataPipe implements DataPipe {
     } else {
       result = -1;
     }
-    if (data != ';' && data != -1) {
+    if ((data != ';' || result == -1) && data != -1) {
       buffer.pushBack((byte) data);
     }
     return result;

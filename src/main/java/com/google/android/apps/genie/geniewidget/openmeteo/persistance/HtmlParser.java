@@ -277,8 +277,11 @@ class HtmlParser implements ContentParser {
 			baseUrl = value;
 		}
 		// Attributes were parsed in simulation, so the '/' of '/>' is still in the input; the
-		// space separates it from the last attribute written. The main loop copies the '>'.
-		if (input.peek() == '/') {
+		// space separates it from the last attribute written. The main loop copies the '>', unless
+		// an unquoted value consumed it.
+		if (((AttributesRetriever) listener).tagClosed) {
+			output.write('>');
+		} else if (input.peek() == '/') {
 			output.write(' ');
 		}
 	}
@@ -309,7 +312,9 @@ class HtmlParser implements ContentParser {
 			output.write(encoded.getBytes(charsetName));
 			output.write('\"');
 		}
-		if (input.peek() == '/') {
+		if (((AttributesRetriever) listener).tagClosed) {
+			output.write('>');
+		} else if (input.peek() == '/') {
 			output.write(' ');
 		}
 	}
@@ -344,7 +349,9 @@ class HtmlParser implements ContentParser {
 			output.write(encoded.getBytes(charsetName));
 			output.write('\"');
 		}
-		if (input.peek() == '/') {
+		if (((AttributesRetriever) listener).tagClosed) {
+			output.write('>');
+		} else if (input.peek() == '/') {
 			output.write(' ');
 		}
 	}
@@ -471,10 +478,10 @@ class HtmlParser implements ContentParser {
 				output.write(endPoint);
 			}
 			bypassWhiteSpaces(input, output, false);
-			int ch = input.read();
+			int ch = input.peek();
 			if (ch == '>' || ch == -1) {
 				if (ch != -1) {
-					output.write(ch);
+					output.write(input.read());
 				}
 				break;
 			}
@@ -543,6 +550,10 @@ class HtmlParser implements ContentParser {
 						return false;
 					}
 					output.write(in);
+					// An unquoted value ended by '>' also ends the tag.
+					if (in == '>') {
+						continueNext = false;
+					}
 				} else if (retrivedAttribute != null
 						&& attribute.compareToIgnoreCase(retrivedAttribute) == 0) {
 					// The original quotes are consumed, not written; the converted value is
@@ -574,15 +585,15 @@ class HtmlParser implements ContentParser {
 						in = pipe.read();
 					}
 					builder.append(bytesToString(unicodeAccu));
-					// require to change value
+					// require to change value; an empty value keeps its empty quotes
+					output.write('\"');
 					if (builder.length() != 0) {
-						output.write('\"');
 						String value = resolver.convertResource(baseUrl,
 								builder.toString(), charsetName, download);
 						value = HtmlEntityEncoder.encode(value);
 						output.write(value.getBytes(charsetName));
-						output.write('\"');
 					}
+					output.write('\"');
 					in = sin.getEndCharacter();
 					// An unquoted value ended by '>' also ends the tag.
 					if (in == '>') {
@@ -602,7 +613,8 @@ class HtmlParser implements ContentParser {
 	 * Reads name[=value] pairs up to the closing '>'. Whitespace between attributes is swallowed,
 	 * and each attribute is re-emitted with one leading space. With simulation true, the closing
 	 * '>' or '/' stays in the input so the caller can append rewritten attributes first; the main
-	 * loop then copies the '>'.
+	 * loop then copies the '>'. A '>' that ended an unquoted value is consumed with it, and the
+	 * caller writes it instead.
 	 */
 	private void parseAttributes(PredictableInputStream input,
 			OutputStream output, AttributeListener listener, boolean simulation)
@@ -778,6 +790,9 @@ class HtmlParser implements ContentParser {
 
 		private HashMap<String, String> attributes = new HashMap<String, String>();
 
+		/** True when the tag's '>' ended an unquoted value and was consumed with it. */
+		boolean tagClosed;
+
 		public AttributesRetriever(HashSet<String> retriviedSet,
 				HashSet<String> postpondingSet) {
 			this.interestingTags = retriviedSet;
@@ -846,17 +861,17 @@ class HtmlParser implements ContentParser {
 				}
 				builder.append(bytesToString(unicodeAccu));
 				in = sin.getEndCharacter();
-				if (in != -1 && deferredOutput) {
+				if (in != -1 && in != '>' && deferredOutput) {
 					output.write(in);
 				}
 				if (builder.length() != 0) {
 					attributes.put(attribute.toLowerCase(), builder.toString());
 				}
 				in = sin.getEndCharacter();
+				// An unquoted value ended by '>' has consumed it, so the caller writes it after the
+				// postponed attributes.
 				if (in == '>') {
-					if (deferredOutput) {
-						output.write(in);
-					}
+					tagClosed = true;
 					continueNext = false;
 				}
 			} else {

@@ -121,7 +121,9 @@ class ParamParser {
             lastToken = sb.toString();
             while (!lastToken.equals("=") && !lastToken.equals(",")
                     && !lastToken.equals(";")) {
-                name = lastToken;
+                // The empty token that trailing whitespace gives at the end is no name.
+                if (lastToken.length() > 0)
+                    name = lastToken;
 
                 // Check if we already reached the end of the string.
                 if (pos >= paramStr.length()) {
@@ -141,7 +143,9 @@ class ParamParser {
                 value = "";
                 lastToken = sb.toString();
                 while (!lastToken.equals(",") && !lastToken.equals(";")) {
-                    value = lastToken;
+                    // Likewise, an empty end token keeps the value read before it.
+                    if (lastToken.length() > 0)
+                        value = lastToken;
 
                     // Check if we already reached the end of the string.
                     if (pos >= paramStr.length()) {

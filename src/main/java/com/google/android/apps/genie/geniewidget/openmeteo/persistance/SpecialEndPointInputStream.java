@@ -76,7 +76,8 @@ class SpecialEndPointInputStream extends InputStream {
         if (this.eof)
             return cur;
 
-        for (int i = 0; i < this.buffer.size(); i++) {
+        int i = 0;
+        for (; i < this.buffer.size(); i++) {
             byte b = this.buffer.get(i);
 
             if (!this.caseSensitive)
@@ -86,7 +87,7 @@ class SpecialEndPointInputStream extends InputStream {
                 break;
         }
 
-        if (idx < this.buffer.size()) // Input and expected do not match
+        if (i < this.buffer.size()) // A held byte does not match, so the loop stopped early
             return caseAdjustedCur == -1? this.buffer.popFront() : cur;
         
         // Keep on reading the input until the end of end point is reached.
@@ -99,8 +100,9 @@ class SpecialEndPointInputStream extends InputStream {
             else
                 b = data;
 
-            // A byte matches if either its raw or its lowercased value equals the expected byte.
-            if (data != this.expected[idx] && b != this.expected[idx]) {
+            // A byte matches if either its raw or its lowercased value equals the expected byte,
+            // read as unsigned like the input.
+            if (data != (this.expected[idx] & 0xff) && b != (this.expected[idx] & 0xff)) {
                 break;
             } else {
                 this.buffer.pushBack((byte) data);

@@ -61,6 +61,43 @@ public class RewriteRulesTest {
   }
 
   @Test
+  public void valuesThatEndTheTagOrAreEmptyKeepTheMarkupWhole() throws Exception {
+    server.put("/news/css/site.css", "text/css", bytes("p { color: red }"))
+        .put("/news/story.html", "text/html", bytes("<link href=\"css/site.css\" rel=stylesheet>"
+            + "<p style=color:red>Rain  in Spain</p><img src=\"\" alt=\"x\">"
+            + "<p style=\"content:'&#169;'\"></p>"));
+
+    String page = save("/news/story.html");
+
+    assertEquals("<link rel=stylesheet href=\"res1.css\">"
+        + "<p style=color:red>Rain  in Spain</p><img src=\"\" alt=\"x\">"
+        + "<p style=\"content:'&#169;'\"></p>", text(page));
+  }
+
+  @Test
+  public void aCommentEndsOnlyAtItsEndMark() throws Exception {
+    server.put("/news/story.html", "text/html",
+        bytes("<!-- old -- ><img src=\"a.png\"> --><p>Rain</p>"));
+
+    String page = save("/news/story.html");
+
+    assertEquals("<!-- old -- ><img src=\"a.png\"> --><p>Rain</p>", text(page));
+  }
+
+  @Test
+  public void refreshContentWithATrailingSpaceKeepsItsLastToken() throws Exception {
+    server.put("/news/story.html", "text/html",
+        bytes("<meta http-equiv=\"refresh\" content=\"5 \">"
+            + "<meta http-equiv=\"refresh\" content=\"5; url=next.html \">"));
+
+    String page = save("/news/story.html");
+
+    assertEquals("<meta http-equiv=\"refresh\" content=\"5\">"
+        + "<meta http-equiv=\"refresh\" content=\"5;url=" + server.url("/news/next.html")
+        + "\">", text(page));
+  }
+
+  @Test
   public void cssUrlsAreResolvedAgainstTheStylesheet() throws Exception {
     server.put("/news/css/base.css", "text/css", bytes("p { color: red }"))
         .put("/news/bg.png", "image/png", IMAGE)
@@ -83,6 +120,21 @@ public class RewriteRulesTest {
         + "em { background: url(\"" + server.url("/news/css/gone.png") + "\") }",
         text(new File(dir, "res1.css").getPath()));
     assertEquals("p { color: red }", text(new File(dir, "res2.css").getPath()));
+  }
+
+  @Test
+  public void cssAfterACommentIsRewrittenAndEscapesStayEscaped() throws Exception {
+    server.put("/news/css/base.css", "text/css", bytes("p { color: red }"))
+        .put("/news/story.html", "text/html",
+            bytes("<link rel=\"stylesheet\" href=\"css/site.css\">"))
+        .put("/news/css/site.css", "text/css", bytes("/* site */@import 'base.css';\n"
+            + "li { list-style: url(\"a\\5c b.png\") }"));
+
+    save("/news/story.html");
+
+    assertEquals("/* site */@import \"res2.css\";\n"
+        + "li { list-style: url(\"" + server.url("/news/css/a\\5c b.png") + "\") }",
+        text(new File(dir, "res1.css").getPath()));
   }
 
   /** Saves the page at path into dir as the app does, and returns the saved page's path. */

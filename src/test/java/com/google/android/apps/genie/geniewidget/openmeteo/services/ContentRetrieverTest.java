@@ -2,6 +2,7 @@ package com.google.android.apps.genie.geniewidget.openmeteo.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.android.apps.genie.geniewidget.openmeteo.LoopbackServer;
 
@@ -81,6 +82,16 @@ public class ContentRetrieverTest {
         + server.url("/img/photo.png") + "\"><p>Rain in Spain</p></body></html>",
         text(new File(dir, "index.htm")));
     assertEquals(Collections.singletonList("GET /news/story.html"), server.requests);
+  }
+
+  @Test
+  public void aResourceThatCannotBeMovedIntoPlaceFailsTheSave() throws IOException {
+    File dir = folder.newFolder();
+    // A folder already holds the photo's name, so the photo cannot be moved there.
+    assertTrue(new File(dir, "res2.png").mkdir());
+
+    assertEquals(ContentRetriever.RetrievalResult.FAILED,
+        new ContentRetriever().retrieve(server.url("/news/story.html"), dir.getPath(), true));
   }
 
   private static byte[] bytes(String text) {
