@@ -269,17 +269,17 @@ class HtmlParser implements ContentParser {
 		// later relative URLs resolve.
 		HashSet<String> postpondingSet = new HashSet<String>();
 		postpondingSet.add("href");
-		AttributeListener listener = new AttributesRetriever(null,
+		AttributesRetriever listener = new AttributesRetriever(null,
 				postpondingSet);
 		parseAttributes(input, output, listener, true);
-		String value = ((AttributesRetriever) listener).getAttribute("href");
+		String value = listener.getAttribute("href");
 		if (value != null) {
 			baseUrl = value;
 		}
 		// Attributes were parsed in simulation, so the '/' of '/>' is still in the input; the
 		// space separates it from the last attribute written. The main loop copies the '>', unless
 		// an unquoted value consumed it.
-		if (((AttributesRetriever) listener).tagClosed) {
+		if (listener.tagClosed) {
 			output.write('>');
 		} else if (input.peek() == '/') {
 			output.write(' ');
@@ -294,11 +294,11 @@ class HtmlParser implements ContentParser {
 		// href is held back and re-emitted last so rel is known first, whatever the attribute
 		// order.
 		postpondingSet.add("href");
-		AttributeListener listener = new AttributesRetriever(retrivedSet,
+		AttributesRetriever listener = new AttributesRetriever(retrivedSet,
 				postpondingSet);
 		parseAttributes(input, output, listener, true);
-		String value = ((AttributesRetriever) listener).getAttribute("href");
-		String attr = ((AttributesRetriever) listener).getAttribute("rel");
+		String value = listener.getAttribute("href");
+		String attr = listener.getAttribute("rel");
 		boolean isStyle = false;
 		// isStyle is true only for rel="stylesheet", in any case.
 		if (attr != null && attr.toLowerCase().equals("stylesheet")) {
@@ -312,7 +312,7 @@ class HtmlParser implements ContentParser {
 			output.write(encoded.getBytes(charsetName));
 			output.write('\"');
 		}
-		if (((AttributesRetriever) listener).tagClosed) {
+		if (listener.tagClosed) {
 			output.write('>');
 		} else if (input.peek() == '/') {
 			output.write(' ');
@@ -327,11 +327,11 @@ class HtmlParser implements ContentParser {
 		// content is held back so it can be handled once http-equiv is known, wherever it appears
 		// in the tag.
 		postpondingSet.add("content");
-		AttributeListener listener = new AttributesRetriever(retrivedSet,
+		AttributesRetriever listener = new AttributesRetriever(retrivedSet,
 				postpondingSet);
 		parseAttributes(input, output, listener, true);
-		String attribute = ((AttributesRetriever) listener).getAttribute("http-equiv");
-		String value = ((AttributesRetriever) listener).getAttribute("content");
+		String attribute = listener.getAttribute("http-equiv");
+		String value = listener.getAttribute("content");
 		if (attribute != null && value != null) {
 			if (attribute.compareToIgnoreCase("refresh") == 0) {
 				dealWithRefresh(value, output);
@@ -349,7 +349,7 @@ class HtmlParser implements ContentParser {
 			output.write(encoded.getBytes(charsetName));
 			output.write('\"');
 		}
-		if (((AttributesRetriever) listener).tagClosed) {
+		if (listener.tagClosed) {
 			output.write('>');
 		} else if (input.peek() == '/') {
 			output.write(' ');
