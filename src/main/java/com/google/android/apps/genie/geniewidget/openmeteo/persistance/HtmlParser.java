@@ -802,32 +802,32 @@ class HtmlParser implements ContentParser {
 		public boolean onAttribute(PredictableInputStream input,
 				OutputStream output, String attribute) throws IOException {
 			boolean continueNext = true;
-			boolean deferredOutput = true;
+			boolean immediateOutput = true;
 			// A name found in both sets is treated as postponed.
 			if (postpondingTags != null
 					&& postpondingTags.contains(attribute.toLowerCase())) {
-				deferredOutput = false;
+				immediateOutput = false;
 			}
-			if (deferredOutput) {
+			if (immediateOutput) {
 				output.write(' ');
 				output.write(attribute.getBytes());
 				output.write('=');
 			}
 			if ((interestingTags != null && interestingTags.contains(attribute
 					.toLowerCase()))
-					|| !deferredOutput) {
+					|| !immediateOutput) {
 				SpecialEndCharacterInputStream sin;
 				int in = input.peek();
 				if (in == '\'') {
 					sin = new SpecialEndCharacterInputStream(input, "'");
-					if (deferredOutput) {
+					if (immediateOutput) {
 						output.write(input.read());
 					} else {
 						input.read();
 					}
 				} else if (in == '"') {
 					sin = new SpecialEndCharacterInputStream(input, "\"");
-					if (deferredOutput) {
+					if (immediateOutput) {
 						output.write(input.read());
 					} else {
 						input.read();
@@ -840,7 +840,7 @@ class HtmlParser implements ContentParser {
 				HtmlEntityDecodingDataPipe pipe = new HtmlEntityDecodingDataPipe(
 						sin, output);
 				// pipe is used for values that stay in the output and read for postponed ones.
-				if (deferredOutput) {
+				if (immediateOutput) {
 					in = pipe.pipe();
 				} else {
 					in = pipe.read();
@@ -853,7 +853,7 @@ class HtmlParser implements ContentParser {
 						unicodeAccu.reset();
 						builder.append(UnicodeUtils.decodeUtf32(-in));
 					}
-					if (deferredOutput) {
+					if (immediateOutput) {
 						in = pipe.pipe();
 					} else {
 						in = pipe.read();
@@ -861,7 +861,7 @@ class HtmlParser implements ContentParser {
 				}
 				builder.append(bytesToString(unicodeAccu));
 				in = sin.getEndCharacter();
-				if (in != -1 && in != '>' && deferredOutput) {
+				if (in != -1 && in != '>' && immediateOutput) {
 					output.write(in);
 				}
 				if (builder.length() != 0) {
