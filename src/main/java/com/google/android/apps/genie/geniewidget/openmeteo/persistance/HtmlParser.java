@@ -785,8 +785,8 @@ class HtmlParser implements ContentParser {
 	 * Empty values are not stored, and a repeated name keeps the last value.
 	 */
 	private class AttributesRetriever extends AttributeListener {
-		private HashSet<String> interestingTags;
-		private HashSet<String> postpondingTags;
+		private HashSet<String> interestingAttributes;
+		private HashSet<String> postponedAttributes;
 
 		private HashMap<String, String> attributes = new HashMap<String, String>();
 
@@ -795,8 +795,8 @@ class HtmlParser implements ContentParser {
 
 		public AttributesRetriever(HashSet<String> retriviedSet,
 				HashSet<String> postpondingSet) {
-			this.interestingTags = retriviedSet;
-			this.postpondingTags = postpondingSet;
+			this.interestingAttributes = retriviedSet;
+			this.postponedAttributes = postpondingSet;
 		}
 
 		public boolean onAttribute(PredictableInputStream input,
@@ -804,8 +804,8 @@ class HtmlParser implements ContentParser {
 			boolean continueNext = true;
 			boolean immediateOutput = true;
 			// A name found in both sets is treated as postponed.
-			if (postpondingTags != null
-					&& postpondingTags.contains(attribute.toLowerCase())) {
+			if (postponedAttributes != null
+					&& postponedAttributes.contains(attribute.toLowerCase())) {
 				immediateOutput = false;
 			}
 			if (immediateOutput) {
@@ -813,7 +813,7 @@ class HtmlParser implements ContentParser {
 				output.write(attribute.getBytes());
 				output.write('=');
 			}
-			if ((interestingTags != null && interestingTags.contains(attribute
+			if ((interestingAttributes != null && interestingAttributes.contains(attribute
 					.toLowerCase()))
 					|| !immediateOutput) {
 				SpecialEndCharacterInputStream sin;
