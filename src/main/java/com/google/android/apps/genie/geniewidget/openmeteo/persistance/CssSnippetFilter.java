@@ -62,10 +62,10 @@ class CssSnippetFilter {
     // read(). url() arguments are swallowed so they can be replaced.
     int b = pipe.peek();
     ParsingState state = ParsingState.BEFORE_COLUMN;
-    // Value of the hex escape being read. unicodeBits counts its hex digits, not bits: for "\41 "
-    // it ends as 0x41 with unicodeBits 2.
+    // Value of the hex escape being read. unicodeDigits counts its hex digits: for "\41 " it ends
+    // as 0x41 with unicodeDigits 2.
     int unicodePoint = 0;
-    int unicodeBits = 0;
+    int unicodeDigits = 0;
     // Raw URL bytes not yet decoded. They are decoded together so multi-byte characters of the
     // charset stay intact.
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -330,7 +330,7 @@ class CssSnippetFilter {
               urlBuilder.append(bytesToString(buffer));
               buffer.reset();
               unicodePoint = 0;
-              unicodeBits = 0;
+              unicodeDigits = 0;
               state = ParsingState.URL_ESCAPE_IN_DOUBLE_QUOTES;
               break;
             default:
@@ -348,7 +348,7 @@ class CssSnippetFilter {
               urlBuilder.append(bytesToString(buffer));
               buffer.reset();
               unicodePoint = 0;
-              unicodeBits = 0;
+              unicodeDigits = 0;
               state = ParsingState.URL_ESCAPE_IN_SINGLE_QUOTES;
               break;
             default:
@@ -367,7 +367,7 @@ class CssSnippetFilter {
             // A space ends a hex escape and is itself dropped. A backslash followed directly by a
             // space yields a space.
             case ' ':
-              if (unicodeBits > 0) {
+              if (unicodeDigits > 0) {
                 urlBuilder.append(UnicodeUtils.decodeUtf32(unicodePoint));
               } else {
                 urlBuilder.append(" ");
@@ -380,7 +380,7 @@ class CssSnippetFilter {
             case '\"':
               // Without hex digits, the quote is literal. After hex digits it ends the escape, and
               // if it matches the enclosing quote it also closes the string.
-              if (unicodeBits == 0) {
+              if (unicodeDigits == 0) {
                 urlBuilder.append("\"");
                 state = (state == ParsingState.URL_ESCAPE_IN_DOUBLE_QUOTES) ?
                     ParsingState.URL_INSIDE_DOUBLE_QUOTES :
@@ -398,7 +398,7 @@ class CssSnippetFilter {
               }
               break;
             case '\'':
-              if (unicodeBits == 0) {
+              if (unicodeDigits == 0) {
                 urlBuilder.append("\'");
                 state = (state == ParsingState.URL_ESCAPE_IN_DOUBLE_QUOTES) ?
                     ParsingState.URL_INSIDE_DOUBLE_QUOTES :
@@ -428,7 +428,7 @@ class CssSnippetFilter {
             case '8':
             case '9':
               // Each hex digit shifts in four bits, so "\e9" gives 0xe9, that is 233.
-              unicodeBits++;
+              unicodeDigits++;
               unicodePoint <<= 4;
               unicodePoint += b - '0';
               break;
@@ -438,7 +438,7 @@ class CssSnippetFilter {
             case 'd':
             case 'e':
             case 'f':
-              unicodeBits++;
+              unicodeDigits++;
               unicodePoint <<= 4;
               unicodePoint += b + 10 - 'a';
               break;
@@ -448,7 +448,7 @@ class CssSnippetFilter {
             case 'D':
             case 'E':
             case 'F':
-              unicodeBits++;
+              unicodeDigits++;
               unicodePoint <<= 4;
               unicodePoint += b + 10 - 'A';
               break;
@@ -456,18 +456,18 @@ class CssSnippetFilter {
             // A backslash ends the current escape and starts the next, so "\41\42" appends code
             // points 0x41 and 0x42.
             case '\\':
-              if (unicodeBits > 0) {
+              if (unicodeDigits > 0) {
                 urlBuilder.append(UnicodeUtils.decodeUtf32(unicodePoint));
               }
               unicodePoint = 0;
-              unicodeBits = 0;
+              unicodeDigits = 0;
               buffer.reset();
               break;
             // A non-hex byte ends the escape and is kept as a literal character, so "\g" gives
             // "g".
             default:
               // There was no unicode number here, just skip and add buffer.
-              if (unicodeBits > 0) {
+              if (unicodeDigits > 0) {
                 urlBuilder.append(UnicodeUtils.decodeUtf32(unicodePoint));
               }
               buffer.reset();
@@ -479,7 +479,7 @@ class CssSnippetFilter {
           }
           // Six hex digits is the longest escape, so it ends without a terminator. One space after
           // it is taken as its delimiter and dropped.
-          if (unicodeBits == 6) {
+          if (unicodeDigits == 6) {
             urlBuilder.append(UnicodeUtils.decodeUtf32(unicodePoint));
             buffer.reset();
             state = (state == ParsingState.URL_ESCAPE_IN_DOUBLE_QUOTES) ?
