@@ -7,18 +7,18 @@ class CssEscapeEncoder {
   private CssEscapeEncoder() {   }
 
   /**
-   * Encodes allowed input expression para to CSS-compatible form
+   * Encodes allowed input expression text to CSS-compatible form
    *
-   * @param para allowed input expression
+   * @param text allowed input expression
    * @return CSS-compatible encoded output
    */
-  public static String encode(String para) {
+  public static String encode(String text) {
     // Printable ASCII other than '"' and '\\' is kept, and every other char becomes a hex escape
     // ended by a space. A high surrogate at the end of the string is dropped.
     StringBuilder textBuilder = new StringBuilder();
     int surrogateMsb = -1;
-    for (int i = 0; i < para.length(); i++) {
-      char ch = para.charAt(i);
+    for (int i = 0; i < text.length(); i++) {
+      char ch = text.charAt(i);
       if (surrogateMsb != -1) {
         int surrogateLsb = ch;
         // Combine the surrogate pair into a single code point.
