@@ -32,8 +32,7 @@ public class GenieLocationProvider {
   }
 
   private LocationManager getLocationManager() {
-    LocationManager result = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-    return result == null ? null : result;
+    return (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
   }
 
   @SuppressWarnings("Unused Parameter")

@@ -70,8 +70,7 @@ public class CachedUrlFetcher {
     Thread t = new Thread() {
       @Override public void run() {
         try {
-          byte[] fetch = fetch(url);
-          listener.success(fetch);
+          listener.success(fetch(url));
         } catch (Exception e) {
           listener.failure(e);
         }

@@ -221,8 +221,7 @@ public class PersistentCache {
    */
   private File getCacheFile(String fileName) {
     File cacheDir = context.getCacheDir();
-    File result = new File(cacheDir, fileName);
-    return result;
+    return new File(cacheDir, fileName);
   }
 
   /**
