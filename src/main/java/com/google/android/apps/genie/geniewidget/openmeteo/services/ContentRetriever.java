@@ -45,12 +45,12 @@ public class ContentRetriever {
       urlOutputStream.write(url.getBytes("utf-8"));
 
       /* Parse the web page and save the HTML resources */
-      int maxActiveTasks = 0;
+      int linkLimit = 0;
       if (downloadResources) {
-        maxActiveTasks = 100;
+        linkLimit = 100;
       }
       this.cacheName = this.downloader.download(url,
-          outputDirectory, "index", maxActiveTasks, true, false);
+          outputDirectory, "index", linkLimit, true, false);
 
       result = RetrievalResult.SUCCEESSFUL;
 

@@ -57,8 +57,8 @@ public class GenieLocationProvider {
       Location bestResult = null;
       // Keeps the fix with the newest getTime(). On equal times the fix from the earlier provider
       // in the list wins.
-      for (String lm : providers) {
-        Location location = locationManager.getLastKnownLocation(lm);
+      for (String provider : providers) {
+        Location location = locationManager.getLastKnownLocation(provider);
         if (location != null) {
           if (bestResult == null ||
               (bestResult != null && bestResult.getTime() < location.getTime())) {

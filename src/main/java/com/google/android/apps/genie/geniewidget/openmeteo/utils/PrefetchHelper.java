@@ -165,10 +165,10 @@ public class PrefetchHelper {
       return 0;
     }
     
-    for (File filename : directoriesInRoot) {
+    for (File directory : directoriesInRoot) {
       // Remove items not in new set of items.
-      if (!toRetain.contains(filename.getName())) {
-        deleteDirectory(filename);
+      if (!toRetain.contains(directory.getName())) {
+        deleteDirectory(directory);
         count++;
       }
     }
