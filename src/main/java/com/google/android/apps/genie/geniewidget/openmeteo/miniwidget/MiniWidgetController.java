@@ -443,8 +443,8 @@ public class MiniWidgetController {
           setRequestInFlight(false);
           requestLatch.countDown();
 
-          boolean missingWeather = req.getTypeFilter().contains(15) && !gotNews;
-          boolean missingNews = req.getTypeFilter().contains(16) && !gotWeather;
+          boolean missingNews = req.getTypeFilter().contains(15) && !gotNews;
+          boolean missingWeather = req.getTypeFilter().contains(16) && !gotWeather;
 
           // An incomplete payload is still applied. Only the refresh time goes unrecorded, and a
           // retry may follow.
