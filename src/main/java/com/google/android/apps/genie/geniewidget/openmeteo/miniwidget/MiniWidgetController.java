@@ -412,8 +412,8 @@ public class MiniWidgetController {
           boolean gotWeather = false;
           boolean gotNews = false;
           List<DashboardItem> items = response.getPayload();
-          for (DashboardItem i : items) {
-            switch (i.getType()) {
+          for (DashboardItem item : items) {
+            switch (item.getType()) {
             case NEWS:
               gotNews = true;
               break;
@@ -462,10 +462,10 @@ public class MiniWidgetController {
    * retried; otherwise the state ends at READY and observers get success. Either way the request is
    * released.
    */
-  public void newsComplete(GenieRequest res, NewsResult result) {
+  public void newsComplete(GenieRequest req, NewsResult result) {
     if (result.success) {
       model.setData(result.clearNews, false, result.getPayload(), result.getTimeStampMillis());
-      genieContext.updateContentProvider(res, result, result.getTimeStampMillis());
+      genieContext.updateContentProvider(req, result, result.getTimeStampMillis());
       } else {
       // Failure is reported only when there is no earlier data to keep showing.
       if (!model.hasData()) {

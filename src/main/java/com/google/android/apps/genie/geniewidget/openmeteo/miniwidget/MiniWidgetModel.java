@@ -183,10 +183,10 @@ public class MiniWidgetModel {
 
         if (items != null) {
             int newsIndex = 0;
-			for (DashboardItem i : items) {
-			    switch(i.getType()) {
+			for (DashboardItem item : items) {
+			    switch(item.getType()) {
 			        case NEWS:
-			            NewsItem newsItem = (NewsItem) i;
+			            NewsItem newsItem = (NewsItem) item;
                         news.add(newsItem);
                         categorizeNews(newsItem);
 
@@ -194,7 +194,7 @@ public class MiniWidgetModel {
                         break;
 			        case WEATHER_FORECAST:
 			            // Only the last weather item in the list is kept.
-			            weather = (WeatherForecastItem) i;
+			            weather = (WeatherForecastItem) item;
                         break;
 			        default:
 			            break;
