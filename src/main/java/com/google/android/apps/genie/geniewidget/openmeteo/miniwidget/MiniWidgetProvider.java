@@ -62,7 +62,7 @@ public class MiniWidgetProvider extends BaseWidgetProvider {
      */
     private void renderWidgets(Context ctx, AppWidgetManager manager, 
 			int[] appWidgetIds, MiniWidgetView view, MiniWidgetManager mgr, MiniWidgetModel model, 
-			WidgetPrefsParser config, RemoteViews[] widgetViews, boolean showOnly) {
+			WidgetPrefsParser config, RemoteViews[] widgetViews, boolean anyDrawn) {
 		boolean isAnimationEnabled = false;
 		
 		// we need to reload all the data since the locale has changed
@@ -95,7 +95,7 @@ public class MiniWidgetProvider extends BaseWidgetProvider {
 		            
 		            // Set once any widget is drawn, so onRedrawComplete fires only when at least
 		            // one widget was rendered. Animation is on if any drawn widget shows news.
-		            showOnly = true;
+		            anyDrawn = true;
 		            
 		            // Animate the news flipper if that's showing
 		            if (showNews) {
@@ -120,7 +120,7 @@ public class MiniWidgetProvider extends BaseWidgetProvider {
 		        }
 		    }
 	        
-	        if (showOnly) {
+	        if (anyDrawn) {
 	            mgr.onRedrawComplete(isAnimationEnabled);
 	        }
 		}
