@@ -238,9 +238,8 @@ public class GenieProtoCodec {
     String guid = protoBuf.getString(4);
     String desc = protoBuf.getString(9);
 
-    NewsItem rtn = new NewsItem(topicId, category, title, url, thumbnailUrl, source, date,
+    return new NewsItem(topicId, category, title, url, thumbnailUrl, source, date,
         guid, desc);
-    return rtn;
   }
 
   public ProtoBuf encodeLogRequest(GenieLogRequest req) {
