@@ -147,18 +147,18 @@ public class ScrollPageView extends FrameLayout {
     int action = ev.getAction();
     if (action == MotionEvent.ACTION_UP) {
       int scrollX = pageContainer.getScrollX();
-      FlingableLinearLayout.FlingDirection fingDirection = pageContainer.getFlingDirection();
-      if (FlingableLinearLayout.FlingDirection.NONE == fingDirection) {
+      FlingableLinearLayout.FlingDirection flingDirection = pageContainer.getFlingDirection();
+      if (FlingableLinearLayout.FlingDirection.NONE == flingDirection) {
         scrollToPage(scrollX);
       } else {
         int pageNumber;
-        if (FlingableLinearLayout.FlingDirection.LEFT == fingDirection) {
+        if (FlingableLinearLayout.FlingDirection.LEFT == flingDirection) {
           pageNumber = getRightPageNum(scrollX);
         } else {
           pageNumber = getLeftPageNum(scrollX);
         }
         if (pageNumber >= 0) {
-          fingToPage(pageNumber);
+          flingToPage(pageNumber);
         }
       }
     }
@@ -255,7 +255,7 @@ public class ScrollPageView extends FrameLayout {
     }
   }
 
-  private void fingToPage(int pageNum) {
+  private void flingToPage(int pageNum) {
     curPageNumber = pageNum;
     // No content is requested here; the scroll listener prepares the page once the scroll lands on
     // its edge.
