@@ -288,8 +288,6 @@ public class FlingableLinearLayout extends LinearLayout {
     }
 	
 	private void doScrolling(int incrementalDeltaX) {
-        int currentXPosition = getScrollX();
-
         // Negated: dragging the finger 10 px right lowers scrollX by 10.
         scrollBy(-incrementalDeltaX, 0);
         invalidate();

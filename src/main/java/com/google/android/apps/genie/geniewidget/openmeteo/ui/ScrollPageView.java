@@ -117,7 +117,6 @@ public class ScrollPageView extends FrameLayout {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    System.currentTimeMillis();
     int measuredWidth = 0;
     int measuredHeight = 0;
     int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -264,8 +263,6 @@ public class ScrollPageView extends FrameLayout {
   }
 
   private void preparePage(int curPage) {
-    System.currentTimeMillis();
-
     // Loading a neighbour empties the page two steps past the other neighbour; at page 3 this
     // loads 2 and 4 and empties 5 and 1, so only a small window of pages holds content.
     int left = curPage - 1;

@@ -230,7 +230,6 @@ public class TabView extends RelativeLayout implements View.OnClickListener,
 
   public void onClick(View v) {
     Tab tab = (Tab) v;
-    tab.getText().toString();
     if (tabSelectedListener != null) {
       // The listener runs before selection changes, so selectedTab still holds the previous tab
       // during the callback.
@@ -247,7 +246,6 @@ public class TabView extends RelativeLayout implements View.OnClickListener,
   }
 
   private void doScrolling(int backwardMovement) {
-    tabContainer.getScrollX();
     tabContainer.scrollBy(-backwardMovement, 0);
     tabContainer.invalidate();
   }
