@@ -124,14 +124,14 @@ public class CurveView extends View {
         mScale = new Paint();
         mScale.setStrokeWidth(1.0F);
         mScale.setTextSize(12.0F);
-        mScale.setTypeface(Typeface.create("Droid Sans", 1));
+        mScale.setTypeface(Typeface.create("Droid Sans", Typeface.BOLD));
         mScale.setAntiAlias(true);
         mScale.setARGB(0x5e, 255, 255, 255);
 
         mLine = new Paint();
         mLine.setStrokeWidth(1.0F);
         mLine.setTextSize(12.0F);
-        mLine.setTypeface(Typeface.create("Droid Sans", 1));
+        mLine.setTypeface(Typeface.create("Droid Sans", Typeface.BOLD));
         mLine.setARGB(255, 255, 255, 255);
         mLine.setAntiAlias(true);
 
@@ -151,7 +151,7 @@ public class CurveView extends View {
         // onDraw clips to arbitrary paths, which older hardware-accelerated canvases do not
         // support, so the view falls back to a software layer. setLayerType and
         // isHardwareAccelerated only exist from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (isHardwareAccelerated()) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } else {

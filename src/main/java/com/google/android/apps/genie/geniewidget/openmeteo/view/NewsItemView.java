@@ -104,8 +104,9 @@ public class NewsItemView extends LinearLayout {
 
         // Only the past 24 hours give relative text such as "5 minutes ago", at minute resolution.
         // Future or older timestamps show an abbreviated date and time without the year.
-        if ((now - 1000 * 60 * 60 * 24) < timestamp && timestamp <= now) {
-            return DateUtils.getRelativeTimeSpanString(timestamp, now, (long) 1000 * 60).toString();
+        if ((now - DateUtils.DAY_IN_MILLIS) < timestamp && timestamp <= now) {
+            return DateUtils.getRelativeTimeSpanString(timestamp, now, DateUtils.MINUTE_IN_MILLIS)
+                    .toString();
         } else {
             return DateUtils.formatDateTime(context, timestamp,
                     (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_YEAR));
