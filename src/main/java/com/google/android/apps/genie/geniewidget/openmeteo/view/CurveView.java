@@ -309,17 +309,17 @@ public class CurveView extends View {
         // Move the Y coordinates down 30 px.
         Path path = new Path();
         // The path starts 2 px left of the view and closes 2 px past the right and bottom edges,
-        // so end caps and closing edges fall outside the clip. The literal 30 must match
-        // BOTTOM_MARGIN, which the gradients and tick marks use as the chart's top offset.
-        path.moveTo(-2.0F, y[0] + 30);
-        path.lineTo(x[0], y[0] + 30);
+        // so end caps and closing edges fall outside the clip. BOTTOM_MARGIN is the chart's top
+        // offset, as in the gradients and tick marks.
+        path.moveTo(-2.0F, y[0] + BOTTOM_MARGIN);
+        path.lineTo(x[0], y[0] + BOTTOM_MARGIN);
         for (int i = 0; i < x.length - 1; i++) {
-            path.cubicTo(x[i] + cx[i], y[i] + cy[i] + 30, x[i + 1] - cx[i + 1], y[i + 1] - cy[i + 1]
-                    + 30, x[i + 1], y[i + 1] + 30);
+            path.cubicTo(x[i] + cx[i], y[i] + cy[i] + BOTTOM_MARGIN, x[i + 1] - cx[i + 1],
+                    y[i + 1] - cy[i + 1] + BOTTOM_MARGIN, x[i + 1], y[i + 1] + BOTTOM_MARGIN);
         }
-        path.lineTo(width + 2.0F, y[y.length - 1] + 30);
-        path.lineTo(width + 2.0F, height + 2.0F + 30.0F);
-        path.lineTo(-2.0F, height + 2.0F + 30.0F);
+        path.lineTo(width + 2.0F, y[y.length - 1] + BOTTOM_MARGIN);
+        path.lineTo(width + 2.0F, height + 2.0F + BOTTOM_MARGIN);
+        path.lineTo(-2.0F, height + 2.0F + BOTTOM_MARGIN);
         path.close();
         return path;
     }
