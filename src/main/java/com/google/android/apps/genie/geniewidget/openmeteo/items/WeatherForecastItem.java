@@ -188,11 +188,11 @@ public class WeatherForecastItem extends DashboardItem {
     // of the first hour from the forecast.
 
     if (current.getDescription() == null  || current.getDescription().length() == 0) {
-      WeatherCondition hack = hourlyData.isEmpty() ? null : hourlyData.get(0);
-      if (hack != null && hack.description != null) {
+      WeatherCondition firstHour = hourlyData.isEmpty() ? null : hourlyData.get(0);
+      if (firstHour != null && firstHour.description != null) {
         // This writes into current itself, so later calls see the borrowed description and image.
-        current.setDescription(hack.description);
-        current.setImageUrl(hack.getImageUrl());
+        current.setDescription(firstHour.description);
+        current.setImageUrl(firstHour.getImageUrl());
       }
     }
 
