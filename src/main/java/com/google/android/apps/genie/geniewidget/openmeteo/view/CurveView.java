@@ -325,7 +325,7 @@ public class CurveView extends View {
     }
 
     private void drawGradient(Canvas canvas, float top,
-            GradientDrawable dayBitmap, GradientDrawable nightBitmap) {
+            GradientDrawable dayGradient, GradientDrawable nightGradient) {
         // Minutes since midnight in the default time zone. A range crossing midnight is unwrapped:
         // start 22:00 (1320) and end 10:00 (600) give end 2040 and delta 720.
         int start = mStart.getHours() * 60 + mStart.getMinutes();
@@ -352,12 +352,12 @@ public class CurveView extends View {
             float x0, x1;
             GradientDrawable drawable;
             if (sunrise < sunset) {
-                drawable = nightBitmap;
+                drawable = nightGradient;
                 x0 = (float) (sunset - start) / (float) delta * width;
                 sunrise += 24 * 60;
                 x1 = (float) (sunrise - start) / (float) delta * width;
             } else {
-                drawable = dayBitmap;
+                drawable = dayGradient;
                 x0 = (float) (sunrise - start) / (float) delta * width;
                 sunset += 24 * 60;
                 x1 = (float) (sunset - start) / (float) delta * width;
