@@ -41,7 +41,7 @@ public final class FeedCache {
     DataInputStream in = null;
     try {
       // A missing file has length 0 and fails here.
-      if (file.length() < 16L || file.length() > 524288L + 16L) {
+      if (file.length() < 16L || file.length() > RssParser.MAX_BYTES + 16L) {
         return null;
       }
       in = new DataInputStream(new FileInputStream(file));
@@ -49,7 +49,7 @@ public final class FeedCache {
       long time = in.readLong();
       int length = in.readInt();
       if (time > now || now - time > STALE_MS || length < 0 ||
-          length > 524288 || file.length() != (long) length + 16L) {
+          length > RssParser.MAX_BYTES || file.length() != (long) length + 16L) {
         return null;
       }
       byte[] bytes = new byte[length];
@@ -70,7 +70,7 @@ public final class FeedCache {
    */
   public synchronized void write(String url, byte[] bytes, long now)
       throws IOException {
-    if (bytes.length > 524288) {
+    if (bytes.length > RssParser.MAX_BYTES) {
       throw new IOException("News cache entry too large");
     }
     if (!root.isDirectory() && !root.mkdirs()) {

@@ -60,7 +60,7 @@ public final class FeedTransport {
           throw new IOException("News HTTP " + status);
         }
         // An unknown length reports -1 and passes; the read loop still enforces the cap.
-        if (connection.getContentLength() > 524288) {
+        if (connection.getContentLength() > RssParser.MAX_BYTES) {
           throw new IOException("News feed too large");
         }
         in = connection.getInputStream();
@@ -69,7 +69,7 @@ public final class FeedTransport {
         while (true) {
           int read = in.read(buffer);
           if (read == -1) { break; }
-          if (bytes.size() + read > 524288) {
+          if (bytes.size() + read > RssParser.MAX_BYTES) {
             throw new IOException("News feed too large");
           }
           // Checked only between reads; a single blocked read can still last its full timeout.
