@@ -25,12 +25,12 @@ public final class NewsSettings {
     activity.getPreferenceScreen().addPreference(screen);
 
     final EditTextPreference edition = new EditTextPreference(activity);
-    edition.setKey("rss_edition");
+    edition.setKey(NewsConfig.EDITION);
     edition.setTitle("News edition");
     edition.setDialogTitle("Edition: country:language (e.g. US:en, GB:en, DE:de)");
     edition.setDefaultValue(NewsTopics.defaultEdition());
     edition.setSummary(GenieApplication.getPrefs()
-        .getString("rss_edition", NewsTopics.defaultEdition()));
+        .getString(NewsConfig.EDITION, NewsTopics.defaultEdition()));
     edition.getEditText().setSingleLine(true);
     edition.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override public boolean onPreferenceChange(Preference p, Object v) {
@@ -51,14 +51,14 @@ public final class NewsSettings {
 
     final Preference status = new Preference(activity);
     status.setTitle("Last news update (tap to reload status)");
-    status.setSummary(GenieApplication.getPrefs().getString("rss_https_status",
+    status.setSummary(GenieApplication.getPrefs().getString(NewsConfig.STATUS,
         "Not refreshed yet. Return to News & Weather and select Refresh."));
     status.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override public boolean onPreferenceClick(Preference p) {
         // The summary is read only once, when the screen is built, so a tap re-reads the stored
         // status to show newer text.
         status.setSummary(GenieApplication.getPrefs()
-            .getString("rss_https_status", "Not refreshed yet."));
+            .getString(NewsConfig.STATUS, "Not refreshed yet."));
         return true;
       }
     });
