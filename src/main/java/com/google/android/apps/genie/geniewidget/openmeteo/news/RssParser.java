@@ -30,8 +30,8 @@ public final class RssParser {
     try { p.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false); } catch (XmlPullParserException ignored) {}
     p.setInput(new ByteArrayInputStream(data), null);
     List<FeedItem> out = new ArrayList<FeedItem>();
-    StringBuilder field = new StringBuilder(); String field_name = "";
-    String t = "", l = "", src = "", guid = "", date = "", desc = "";
+    StringBuilder field = new StringBuilder(); String fieldName = "";
+    String title = "", link = "", src = "", guid = "", date = "", desc = "";
     int itemDepth = -1, captureDepth = -1, events = 0;
     boolean sawRss = false, sawChannel = false, inItem = false;
     HashSet<String> ids = new HashSet<String>();
@@ -49,11 +49,11 @@ public final class RssParser {
         // Items count only at depth 3 after a channel was seen. Fields are reset so values never
         // carry over between items.
         if (sawChannel && p.getDepth() == 3 && "item".equals(name)) {
-          inItem = true; itemDepth = p.getDepth(); t = l = src = guid = date = desc = ""; field_name = "";
+          inItem = true; itemDepth = p.getDepth(); title = link = src = guid = date = desc = ""; fieldName = "";
         } else if (inItem && p.getDepth() == itemDepth + 1) {
           // Only direct children of item start a field. Text in deeper tags is appended to the
           // enclosing field.
-          field.setLength(0); field_name = name; captureDepth = p.getDepth();
+          field.setLength(0); fieldName = name; captureDepth = p.getDepth();
         }
       } else if (inItem && (e == XmlPullParser.TEXT || e == XmlPullParser.CDSECT || e == XmlPullParser.ENTITY_REF || e == XmlPullParser.IGNORABLE_WHITESPACE)) {
         String text = p.getText();
@@ -65,21 +65,21 @@ public final class RssParser {
         if (p.getDepth() == captureDepth) {
           String v = field.toString().trim();
           // A repeated field overwrites the earlier value. Unlisted field names are dropped.
-          if ("title".equals(field_name)) t = v; else if ("link".equals(field_name)) l = v; else if ("source".equals(field_name)) src = v; else if ("guid".equals(field_name)) guid = v; else if ("pubDate".equals(field_name)) date = v; else if ("description".equals(field_name)) desc = v;
-          captureDepth = -1; field_name = "";
+          if ("title".equals(fieldName)) title = v; else if ("link".equals(fieldName)) link = v; else if ("source".equals(fieldName)) src = v; else if ("guid".equals(fieldName)) guid = v; else if ("pubDate".equals(fieldName)) date = v; else if ("description".equals(fieldName)) desc = v;
+          captureDepth = -1; fieldName = "";
         }
         if (p.getDepth() == itemDepth) {
-          inItem = false; t = RssParser.plain(t, 500); src = RssParser.plain(src, 200);
+          inItem = false; title = RssParser.plain(title, 500); src = RssParser.plain(src, 200);
           // Items without a title or with a link that fails safeLink are skipped silently.
-          if (t.length() != 0 && safeLink(l)) {
-            if (src.length() == 0) src = new URI(l).getHost();
+          if (title.length() != 0 && safeLink(link)) {
+            if (src.length() == 0) src = new URI(link).getHost();
             // For example, "Rain due - BBC News" with source "BBC News" becomes "Rain due".
-            String suffix = " - " + src; if (t.endsWith(suffix)) t = t.substring(0, t.length() - suffix.length());
+            String suffix = " - " + src; if (title.endsWith(suffix)) title = title.substring(0, title.length() - suffix.length());
             // Without a guid, the id is a hash of the link's hash. Equal guids give equal ids, so
             // repeats are dropped.
-            String key = guid.length() == 0 ? digest(l) : guid; String id = "rss-" + digest(key);
+            String key = guid.length() == 0 ? digest(link) : guid; String id = "rss-" + digest(key);
             if (out.size() < MAX_ITEMS && ids.add(id))
-              out.add(new FeedItem(t, l, src, parseDate(date, now), id, RssParser.plain(desc, 1200)));
+              out.add(new FeedItem(title, link, src, parseDate(date, now), id, RssParser.plain(desc, 1200)));
           }
         }
       }
