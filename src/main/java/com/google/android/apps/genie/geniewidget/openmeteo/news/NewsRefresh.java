@@ -116,16 +116,14 @@ public final class NewsRefresh {
         }
         final ArrayList<DashboardItem> items = new ArrayList<DashboardItem>();
         if (weatherItem != null) { items.add(weatherItem); }
-        boolean weatherOk = weatherItem != null;
-        boolean newsOk = newsResult != null && newsResult.success;
+        final boolean weatherOk = weatherItem != null;
+        final boolean newsOk = newsResult != null && newsResult.success;
         if (newsOk) { items.addAll(newsResult.items); }
         final String message = detail;
-        final boolean ok = newsOk;
-        final boolean finalWeatherOk = weatherOk;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           public void run() {
             String finalMessage = message;
-            boolean finalNewsOk = ok;
+            boolean finalNewsOk = newsOk;
             // Settings may change while fetching. News items for the old selection are dropped,
             // but weather is kept.
             if (requestedNews && wantNewsChanged(config)) {
@@ -152,7 +150,7 @@ public final class NewsRefresh {
             }
             // success is true when either weather or news succeeded.
             controller.newsComplete(req, new NewsResult(items, finalNewsOk,
-                finalWeatherOk || finalNewsOk, finalMessage, System.currentTimeMillis()));
+                weatherOk || finalNewsOk, finalMessage, System.currentTimeMillis()));
           }
         });
       }
