@@ -126,7 +126,7 @@ public final class NewsRefresh {
             boolean finalNewsOk = newsOk;
             // Settings may change while fetching. News items for the old selection are dropped,
             // but weather is kept.
-            if (requestedNews && wantNewsChanged(config)) {
+            if (requestedNews && newsSettingsChanged(config)) {
               controller.newsReset();
               for (int i = items.size() - 1; i >= 0; i--) {
                 if (!(items.get(i) instanceof WeatherForecastItem)) {
@@ -160,7 +160,7 @@ public final class NewsRefresh {
   /**
    * Rereads the preferences, so a change saved during the refresh is seen.
    */
-  private static boolean wantNewsChanged(NewsConfig config) {
+  private static boolean newsSettingsChanged(NewsConfig config) {
     return !config.signature().equals(NewsConfig.current().signature());
   }
 }
