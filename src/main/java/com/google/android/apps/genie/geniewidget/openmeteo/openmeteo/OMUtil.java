@@ -141,9 +141,9 @@ public final class OMUtil {
       JSONObject first = results.getJSONObject(0);
       lat = first.getDouble("latitude");
       lon = first.getDouble("longitude");
-      String n = first.getString("name");
+      String name = first.getString("name");
       String admin = first.optString("admin1", "");
-      locName = admin.length() > 0 ? (n + ", " + admin) : n;
+      locName = admin.length() > 0 ? (name + ", " + admin) : name;
     } else {
       GenieLocation loc = req.getLocation();
       if (loc != null) {
@@ -425,16 +425,16 @@ public final class OMUtil {
         String errBody = "";
         InputStream es = c.getErrorStream();
         if (es != null) {
-          ByteArrayOutputStream eb = new ByteArrayOutputStream(4096);
-          byte[] eb2 = new byte[4096];
+          ByteArrayOutputStream errBytes = new ByteArrayOutputStream(4096);
+          byte[] errBuf = new byte[4096];
           try {
             for (;;) {
-              int m = es.read(eb2);
+              int m = es.read(errBuf);
               if (m < 0) break;
-              eb.write(eb2, 0, m);
+              errBytes.write(errBuf, 0, m);
             }
           } finally { try { es.close(); } catch (Throwable ig) { /* ignore */ } }
-          errBody = new String(eb.toByteArray(), 0, eb.size(), "UTF-8");
+          errBody = new String(errBytes.toByteArray(), 0, errBytes.size(), "UTF-8");
         }
         throw new Exception("HTTP " + code + " for " + url + " :: " + errBody);
       }
