@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -196,7 +197,7 @@ public class MASFConnection implements NetworkConnection {
       @Override
       public void requestCompleted(Request mreq, Response resp) {
         //Pull the parsed content out of the response.
-        if (resp.getStatusCode() == 200) {
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
           try {
             // Parse the response protocol buffer.
             ProtoBuf genieResponse = parseGenieResponse(
@@ -327,7 +328,7 @@ public class MASFConnection implements NetworkConnection {
 
       @Override
       public void requestCompleted(Request mreq, Response resp) {
-        if (resp.getStatusCode() == 200) {
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
           InputStream in = null;
           try {
             HttpResponse httpResponse = new HttpResponse(resp);
