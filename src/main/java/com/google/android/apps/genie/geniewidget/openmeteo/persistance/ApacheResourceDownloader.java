@@ -93,9 +93,9 @@ public class ApacheResourceDownloader implements ResourceDownloader {
         throw new IOException();
       }
 
-      int status_code = response.getStatusLine().getStatusCode();
+      int statusCode = response.getStatusLine().getStatusCode();
       // Integer division groups a whole status class, e.g. 302 / 100 == 3 and 204 / 100 == 2.
-      if (status_code / 100 == 3) {
+      if (statusCode / 100 == 3) {
         // If there was a redirect, we'll try again at the redirected location.
         Header[] h = response.getHeaders("location");
         if (h != null && h.length > 0) {
@@ -103,7 +103,7 @@ public class ApacheResourceDownloader implements ResourceDownloader {
         } else {
           throw new IOException();
         }
-      } else if (status_code / 100 == 2) {
+      } else if (statusCode / 100 == 2) {
         // If we had a success, we set info.url to the final redirected location.
         info.url = url;
         // Leaves response holding the 2xx response that the rest of the method reads.
