@@ -182,15 +182,12 @@ public class MiniWidgetModel {
         }
 
         if (items != null) {
-            int newsIndex = 0;
 			for (DashboardItem item : items) {
 			    switch(item.getType()) {
 			        case NEWS:
 			            NewsItem newsItem = (NewsItem) item;
                         news.add(newsItem);
                         categorizeNews(newsItem);
-
-                        newsIndex++;
                         break;
 			        case WEATHER_FORECAST:
 			            // Only the last weather item in the list is kept.

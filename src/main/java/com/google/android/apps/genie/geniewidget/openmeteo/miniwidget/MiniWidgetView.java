@@ -152,7 +152,6 @@ public class MiniWidgetView {
 
 		boolean hasStory = false;
 		
-		model.getNewsStories();
 		// At most 20 stories, spread across topics in turn.
 		List<NewsItem> stories = model.getNewsStories(20);
 		for (NewsItem s : stories) {

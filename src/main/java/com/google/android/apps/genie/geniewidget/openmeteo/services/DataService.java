@@ -1,7 +1,6 @@
 package com.google.android.apps.genie.geniewidget.openmeteo.services;
 
 import com.google.android.apps.genie.geniewidget.openmeteo.GConfig;
-import com.google.android.apps.genie.geniewidget.openmeteo.GenieApplication;
 import com.google.android.apps.genie.geniewidget.openmeteo.GenieContext;
 import com.google.android.apps.genie.geniewidget.openmeteo.items.NewsItem;
 import com.google.android.apps.genie.geniewidget.openmeteo.miniwidget.MiniWidgetModel;
@@ -29,7 +28,6 @@ public class DataService {
     private final MiniWidgetModel model;
 
     public DataService(MiniWidgetModel p_model, GenieContext ctx) {
-        GenieApplication.getContext();
         this.model = p_model;
         this.editionNewsTopics = new EditionNewsTopics();
         this.clickedWidgetItemType = ClickedWidgetItemType.NONE;
